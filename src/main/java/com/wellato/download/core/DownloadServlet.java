@@ -66,7 +66,7 @@ public class DownloadServlet extends HttpServlet
 				if(platform==null){
 					if(appid==null){
 						agent=RegistryUtil.getInstance().getIPlatformAgent(platform);
-						String defautlApp = agent.getDefaultApp();
+						String defautlApp = agent == null ? null : agent.getDefaultApp();
 						request.setAttribute("appid",defautlApp);							
 						
 					}

@@ -137,14 +137,15 @@ public abstract class AbstractPlatformAgent implements IPlatformAgent {
 	}
 	
 	/**
-	 * Returns "" when version is null or the app lists no versions. Returns "<version>/" when it
+	 * Returns "" when version is null or empty (a desktop lookup without a version) or the app
+	 * lists no versions. Returns "<version>/" when it
 	 * is listed, e.g. "2.0" gives "2.0/". Returns null when it is not listed, and callers treat
 	 * that as a failure.
 	 */
 	protected String validateVersion(App app, String version) throws ApplicationException {
 		List<String> versionList = app.getAppVersionsAsList();
 		String result;
-		if (version==null || versionList.isEmpty()) {
+		if (version==null || version.isEmpty() || versionList.isEmpty()) {
 			result = "";
 		}
 		else if (versionList.contains(version)) {

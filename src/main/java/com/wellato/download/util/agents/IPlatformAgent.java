@@ -30,4 +30,5 @@ public interface IPlatformAgent {
     PlatformProxy getPlatformProxy();
     void setPlatformProxy(PlatformProxy platformProxy);
     void writeRegistry(PlatformProxy platformProxy) throws ApplicationException;
+    String getAppByCustomPattern(String userAgent, PlatformProxy platformProxy, String appId, String appVersion) throws ApplicationException;
 }
