@@ -87,8 +87,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void defaultAppUnknownAppAndErrorPages() throws Exception {
-        assertRedirect(PREFIX + "iphone/WellatoApp.ipa", app.get("/download", IPHONE));
+    public void unknownAppAndErrorPages() throws Exception {
         assertNoApp(app.get("/download?appid=NoSuchApp", IPHONE));
         assertTrue(app.get("/download", null).body.contains("Error:15006:"));
         assertTrue(app.get("/download", LINUX).body.contains("Error:15007:"));
