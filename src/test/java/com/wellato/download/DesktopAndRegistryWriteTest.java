@@ -50,8 +50,11 @@ public class DesktopAndRegistryWriteTest {
                 new DesktopDeviceObject("BLACKBERRY").setDeviceName("9700").setOsVersion("5.0.0").setAppId("WellatoApp")));
         assertEquals(DownloadJobsTest.PREFIX + "android/WellatoApp.apk",
                 desktop.getDownloadableLink(new DesktopDeviceObject("ANDROID").setAppId("WellatoApp")));
+        assertEquals(app.get("/download?type=tab&appid=WellatoApp", DownloadJobsTest.ANDROID).location,
+                desktop.getDownloadableLink(new DesktopDeviceObject("ANDROID_TABLET").setAppId("WellatoApp")));
         // Incomplete: no app id, or a device that USERAGENT.xml does not name
         assertEquals("", desktop.getDownloadableLink(new DesktopDeviceObject("ANDROID")));
+        assertEquals("", desktop.getDownloadableLink(new DesktopDeviceObject("ANDROID_TABLET")));
         assertEquals("", desktop.getDownloadableLink(
                 new DesktopDeviceObject("J2ME").setDeviceName("Unknown phone").setAppId("WellatoApp")));
     }
