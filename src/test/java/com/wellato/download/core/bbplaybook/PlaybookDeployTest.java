@@ -1,5 +1,6 @@
 package com.wellato.download.core.bbplaybook;
 
+import static com.wellato.download.DownloadJobsTest.PLAYBOOK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlaybookDeployTest {
 
-    static final String PLAYBOOK = "Mozilla/5.0 (PlayBook; U; RIM Tablet OS 2.1.0; en-US) AppleWebKit/536.2+ (KHTML like Gecko) Version/7.2.1.0 Safari/536.2+";
     static final String PASSWORD = "s3cret";
 
     static WebAppServer app;
