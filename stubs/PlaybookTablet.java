@@ -214,14 +214,16 @@ public class PlaybookTablet {
         throw new IOException("connection closed before the request was read");
     }
 
-    /** Headers and body go out in one write, so the client finds the body already there. */
+    /** Headers and body go out in two writes, as a device on a network may send them. */
     private static void send(Socket socket, String status, String contentType, String extraHeaders, String body)
             throws IOException {
         byte[] content = body.getBytes(StandardCharsets.UTF_8);
         String head = "HTTP/1.1 " + status + "\r\nContent-Type: " + contentType + "\r\nContent-Length: "
                 + content.length + "\r\n" + extraHeaders + "Connection: close\r\n\r\n";
         OutputStream out = socket.getOutputStream();
-        out.write(concat(head.getBytes(StandardCharsets.ISO_8859_1), content));
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+        out.write(content);
         out.flush();
     }
 

@@ -79,6 +79,8 @@ public class DownloadJobsTest {
     public void blackBerryDevicesGetTheFileForModelAndOsVersion() throws Exception {
         assertRedirect(PREFIX + "blackberry/WellatoApp-9700.jad", app.get("/download", BLACKBERRY_9700));
         assertRedirect(PREFIX + "blackberry/WellatoApp-98xx-os6.jad", app.get("/download", BLACKBERRY_9800));
+        // No space between the name and the model
+        assertRedirect(PREFIX + "blackberry/WellatoApp-98xx-os6.jad", app.get("/download", BLACKBERRY_9800.replace("BlackBerry 9800", "BlackBerry9800")));
     }
 
     @Test

@@ -27,8 +27,17 @@ public class WebAppServer {
     private final Server server = new Server(0);
 
     public WebAppServer() throws Exception {
-        registryHome = copyRegistry();
-        System.setProperty("registry.home", registryHome.getPath());
+        this(copyRegistry(Files.createTempDirectory("registry")));
+    }
+
+    /** registryHome null starts the app with no registry.home set. */
+    public WebAppServer(File registryHome) throws Exception {
+        this.registryHome = registryHome;
+        if (registryHome == null) {
+            System.clearProperty("registry.home");
+        } else {
+            System.setProperty("registry.home", registryHome.getPath());
+        }
         Configuration.ClassList.setServerDefault(server).addBefore(
                 "org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
                 "org.eclipse.jetty.annotations.AnnotationConfiguration");
@@ -38,9 +47,9 @@ public class WebAppServer {
         server.start();
     }
 
-    private static File copyRegistry() throws IOException {
+    static File copyRegistry(Path target) throws IOException {
         Path source = new File("registry").toPath();
-        Path target = Files.createTempDirectory("registry");
+        Files.createDirectories(target);
         try (Stream<Path> files = Files.list(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 if (Files.isRegularFile(file)) {

@@ -58,6 +58,7 @@ public class DownloadAppListener implements ServletContextListener {
 	/**
 	 * Resolves the config directory from registry.home, or failing that from middleware.home. A
 	 * "region" init parameter adds a subdirectory: registry.home=/r with region=eu gives /r/eu.
+	 * With neither property set it throws 15001.
 	 */
 	private void initLog4j(ServletContext servletContext) throws ApplicationException {
 		String configPropDirName = System.getProperty(RegistryUtil.REGISTRYHOME);
@@ -91,11 +92,15 @@ public class DownloadAppListener implements ServletContextListener {
 		} 
 
 		downloadRigistryHome = configPropDirName;
+		if (configPropDirName == null) {
+			throw new ApplicationException(15001, "System property registry.home not specified");
+		}
 		File configPropDir = new File(configPropDirName);
 		if (!configPropDir.exists()) {
 			System.out.println("Directory " + configPropDirName
 					+ " does not exist. Loading the default log4j configuration.");
 			BasicConfigurator.configure();
+			return;
 		}
 
 		Properties log4jProps = new Properties();

@@ -73,8 +73,9 @@ public class RegistryUtil {
 	 */
 	public static synchronized RegistryUtil getInstance() throws ApplicationException {
 		if (rutil == null) {
-			rutil = new RegistryUtil();
-			rutil.init();
+			RegistryUtil util = new RegistryUtil();
+			util.init();
+			rutil = util;
 		}
 
 		return rutil;
@@ -85,13 +86,14 @@ public class RegistryUtil {
 	 */
 	public static synchronized RegistryUtil getInstance(String registryHome) throws ApplicationException {
 		if (rutil == null) {
-			rutil = new RegistryUtil();
+			RegistryUtil util = new RegistryUtil();
 			File registryHomeDir = new File(registryHome);
 
 			if (!registryHomeDir.exists()) {
 				throw new ApplicationException("The path" + registryHome + " does not exist");
 			}
-			rutil.loadPlatformProperties(registryHome);
+			util.loadPlatformProperties(registryHome);
+			rutil = util;
 		}
 
 		rutil.status = true;

@@ -45,8 +45,8 @@ public class VersionComparator implements Comparator<String> {
 			}
 			return revisionComparison;
 		} catch (ApplicationException e) {
-			// A version with fewer than two fields gives -1 whichever argument it is.
-			return -1;
+			// A version with fewer than two fields sorts after every valid one and equals another.
+			return Boolean.compare(currentVersion.split("\\.").length < 2, clientVersion.split("\\.").length < 2);
 		}
 
 	}

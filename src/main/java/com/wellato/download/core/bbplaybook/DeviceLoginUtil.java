@@ -168,7 +168,7 @@ public class DeviceLoginUtil {
 		try {
 			InputStream in = httpResponse.getEntity().getContent();
 
-			if (in.available() <= 0) {
+			if (httpResponse.getEntity().getContentLength() == 0) {
 				LogUtil.logError(logger,"Error occurred. Device did not return any data");
 				return;
 			}

@@ -93,8 +93,8 @@ public abstract class AbstractPlatformAgent implements IPlatformAgent {
 	
 	/**
 	 * Returns the name unchanged when it is null or has no "${appid}". A null appid falls back to
-	 * the default app. The replacement goes through replaceAll, so "$" or "\" in it is read as a
-	 * group reference or escape.
+	 * the default app. The appid is inserted as it is; the default app goes through replaceAll, so
+	 * "$" or "\" in it is read as a group reference or escape.
 	 */
 	protected String replaceAppToken(String appName, String appid){
 		if(appName == null){
@@ -107,7 +107,7 @@ public abstract class AbstractPlatformAgent implements IPlatformAgent {
 		if(appid == null){
 			appName = appName.replaceAll(appregexPlaceHolder, getDefaultApp());
 		}else{
-			appName = appName.replaceAll(appregexPlaceHolder, appid);
+			appName = appName.replaceAll(appregexPlaceHolder, Matcher.quoteReplacement(appid));
 		}
 		return appName;
 	}

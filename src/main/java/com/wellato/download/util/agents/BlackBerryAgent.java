@@ -149,7 +149,7 @@ public class BlackBerryAgent extends AbstractPlatformAgent{
 				for (int i = 1; i <= matcher60.groupCount(); i++) {
 				    String groupStr = matcher60.group(i);
 				    
-				    if (groupStr.length() == 0) {
+				    if (groupStr == null || groupStr.length() == 0) {
 				      continue;
 				    }
 
@@ -340,9 +340,9 @@ public class BlackBerryAgent extends AbstractPlatformAgent{
 			} else {
 				Device match = null;
 				
-				// Tries series from most generic to most specific. For "9700" it tries "9xxx",
-				// "97xx", "970x", and the first hit wins. The full model is never retried here.
-				for (int i = 1; i < model.length(); i++) {
+				// Tries series from most specific to most generic. For "9700" it tries "970x",
+				// "97xx", "9xxx", and the first hit wins. The full model is never retried here.
+				for (int i = model.length() - 1; i >= 1; i--) {
 					String deviceSeries = getDeviceSeries(model, i);
 					match = getDeviceMatch(devices, deviceSeries);
 					if (match != null) {

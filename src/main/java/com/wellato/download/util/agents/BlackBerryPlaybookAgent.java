@@ -89,9 +89,9 @@ public class BlackBerryPlaybookAgent extends AbstractPlatformAgent {
 				"/");
 
 		downloadable = replaceAppToken(downloadable, appid);
-		// Only for the substituted label is the app id added as a query parameter, e.g.
-		// "x.bar?appid=a1".
-		if ("konydownload".equals(useragent)) {
+		// Only for the substituted label, when a pattern matched, is the app id added as a query
+		// parameter, e.g. "x.bar?appid=a1".
+		if ("konydownload".equals(useragent) && !"".equals(downloadable)) {
 			downloadable = downloadable + "?appid=" + appid;
 		}
 		return downloadable;

@@ -7,6 +7,7 @@ import com.wellato.download.util.registry.DatabaseRegistry.PlatformDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.regex.Pattern;
 
 import javax.xml.bind.JAXBContext;
@@ -73,9 +74,17 @@ public class DefaultDesktopAgent extends AbstractPlatformAgent {
             Unmarshaller um = context.createUnmarshaller();
             PDB = (PlatformDatabase)um.unmarshal(databaseStream);
         }
-        catch (JAXBException e)
+        catch (JAXBException | IllegalArgumentException e)
         {
             logger.error("Error occurred while loading database USERAGENT.xml",e);
+        }
+        finally
+        {
+            try {
+                if (databaseStream != null) databaseStream.close();
+            } catch (IOException e) {
+                logger.error("Error closing the input stream");
+            }
         }
     }
     /**

@@ -67,6 +67,12 @@ public class AgentRulesTest {
         assertEquals("https://downloads.example.com/2.0/blackberry/WellatoApp-9700.jad",
                 blackBerry.getDownloadableUrl("9700", "5.0", "WellatoApp", "2.0"));
         assertEquals("", blackBerry.getDownloadableUrl("9700", "5.0", "WellatoApp", "3.0"));
+        // A more specific series wins over a generic one
+        Device generic = new Device();
+        generic.setDeviceId("9xxx");
+        generic.setDownloadableApp("blackberry/${appid}-9xxx.jad");
+        platform.getOs().get(1).getDevices().add(0, generic);
+        assertEquals("blackberry/A-98xx.jad", blackBerry.getDownloadableByDeviceModel("9810", "5.1", "A"));
     }
 
     @Test
@@ -89,9 +95,10 @@ public class AgentRulesTest {
         assertTrue(comparator.compare("10.0", "9.9") > 0);
         assertTrue(comparator.compare("6.0.0.141", "6.0.0.20") > 0);
         assertEquals(0, comparator.compare("5.0", "5.0.0.0"));
-        // A single field is not a version: -1 whichever side it is on
-        assertEquals(-1, comparator.compare("7", "5.0"));
+        // A single field is not a version: it sorts after the valid ones, on either side
+        assertEquals(1, comparator.compare("7", "5.0"));
         assertEquals(-1, comparator.compare("5.0", "7"));
+        assertEquals(0, comparator.compare("7", ""));
     }
 
     @Test

@@ -132,9 +132,9 @@ public class DesktopDeviceObject implements Serializable {
     }
 
     /**
-     * Fills userAgent from the database for this platform and deviceName. If any list is null or
-     * empty, or nothing matches, userAgent is left unchanged. Returns this so calls can be
-     * chained.
+     * Fills userAgent from the database for this platform and deviceName. If a list is null or
+     * empty, or nothing matches, userAgent is left unchanged; a user agent without devices is
+     * skipped. Returns this so calls can be chained.
      */
     public DesktopDeviceObject generateUserAgent(PlatformDatabase database) {
         List<UADatabase> uadList = database.getUADatabase();
@@ -166,7 +166,7 @@ public class DesktopDeviceObject implements Serializable {
         for (UserAgent ua : UAList) {
             List<String> deviceList = ua.getDevicesAsList();
             if (deviceList == null || deviceList.isEmpty()) {
-                return this;
+                continue;
             }
             if (deviceList.contains(this.deviceName)) {
                 this.userAgent = ua.getUA();
