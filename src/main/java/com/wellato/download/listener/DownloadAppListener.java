@@ -1,6 +1,7 @@
 package com.wellato.download.listener;
 
 import com.wellato.download.core.ApplicationException;
+import com.wellato.download.core.ErrorCode;
 import com.wellato.download.util.LogUtil;
 import com.wellato.download.util.RegistryUtil;
 
@@ -93,7 +94,7 @@ public class DownloadAppListener implements ServletContextListener {
 
 		downloadRigistryHome = configPropDirName;
 		if (configPropDirName == null) {
-			throw new ApplicationException(15001, "System property registry.home not specified");
+			throw new ApplicationException(ErrorCode.REGISTRY_HOME_PROPERTY_NOT_FOUND, "System property registry.home not specified");
 		}
 		File configPropDir = new File(configPropDirName);
 		if (!configPropDir.exists()) {

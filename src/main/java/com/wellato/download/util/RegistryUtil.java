@@ -1,6 +1,7 @@
 package com.wellato.download.util;
 
 import com.wellato.download.core.ApplicationException;
+import com.wellato.download.core.ErrorCode;
 import com.wellato.download.listener.DownloadAppListener;
 import com.wellato.download.util.agents.DefaultDesktopAgent;
 import com.wellato.download.util.agents.IPlatformAgent;
@@ -115,7 +116,7 @@ public class RegistryUtil {
 			String middlewareHome = System.getProperty("middleware.home");
 			if (middlewareHome == null) {
 				logger.error("System property registry.home not specified");
-				throw new ApplicationException(15001, "System property registry.home not specified");
+				throw new ApplicationException(ErrorCode.REGISTRY_HOME_PROPERTY_NOT_FOUND, "System property registry.home not specified");
 			}
 
 			String registryHome = new StringBuilder(middlewareHome).append(File.separator).append("middleware")
@@ -143,14 +144,14 @@ public class RegistryUtil {
 		File registryHomeDir = new File(rHome);
 
 		if (!registryHomeDir.exists()) {
-			throw new ApplicationException(15003, "registryhome directory does not exist.");
+			throw new ApplicationException(ErrorCode.REGISTRY_HOME_DOES_NOT_EXIST, "registryhome directory does not exist.");
 		}
 
 		this.registryHome = rHome;
 
 		File userAgentProps = new File(registryHomeDir, "appdownload.properties");
 		if (!userAgentProps.exists()) {
-			throw new ApplicationException(15009, "appdownload.properties not found");
+			throw new ApplicationException(ErrorCode.CONFIGURATION_FILE_NOT_FOUND, "appdownload.properties not found");
 		}
 
 		FileInputStream fis = null;
@@ -213,7 +214,7 @@ public class RegistryUtil {
 		} catch (FileNotFoundException fne) {
 			// Any failure aborts the rest of the loop. Agents registered before the failure stay
 			// in agentMap.
-			throw new ApplicationException(15004, "appdownload.properties does not exist", fne);
+			throw new ApplicationException(ErrorCode.APPDOWNLOAD_PROPERTIES_DOES_NOT_EXIST, "appdownload.properties does not exist", fne);
 		} catch (IOException ie) {
 			throw new ApplicationException("Error ocurred while reading " + userAgentProps.getPath());
 		} catch (ClassNotFoundException ce) {
@@ -238,12 +239,12 @@ public class RegistryUtil {
 		String rHome = getRegistryHome();
 		if (rHome == null) {
 			logger.error("System property registry.home not specified");
-			throw new ApplicationException(15001, "System property registry.home not specified");
+			throw new ApplicationException(ErrorCode.REGISTRY_HOME_PROPERTY_NOT_FOUND, "System property registry.home not specified");
 		}
 		File registryHomeDir = new File(rHome);
 		if (!registryHomeDir.exists()) {
 			logger.error("registryhome directory does not exist.");
-			throw new ApplicationException(15003, "registryhome directory does not exist.");
+			throw new ApplicationException(ErrorCode.REGISTRY_HOME_DOES_NOT_EXIST, "registryhome directory does not exist.");
 		}
 		// getRegistry is resolved as a file name relative to the registry home.
 		File f = new File(registryHomeDir, agent.getRegistry());
@@ -263,7 +264,7 @@ public class RegistryUtil {
 			platform = loadRegistry(fis);
 		} catch(FileNotFoundException fnf) {
 			logger.error("Could not find registry:" + registry.getPath());
-			throw new ApplicationException(15002,"Could not find registry:" + registry.getPath(), fnf ) ;
+			throw new ApplicationException(ErrorCode.REGISTRY_NOT_FOUND,"Could not find registry:" + registry.getPath(), fnf ) ;
 		} finally {
 			if (fis != null) {
 				try {
@@ -289,7 +290,7 @@ public class RegistryUtil {
 			
 		} catch (JAXBException e) {
 			logger.error("Error occurred while loading registry", e);
-			throw new ApplicationException(15005, "Error occurred while loading registry", e);
+			throw new ApplicationException(ErrorCode.REGISTRY_NOT_PARSED, "Error occurred while loading registry", e);
 		} 
 		
 		return platform;
@@ -304,7 +305,7 @@ public class RegistryUtil {
 		File registryHomeDir = new File(rHome);
 
 		if (!registryHomeDir.exists()) {
-			throw new ApplicationException(15003, "Registry Home directory does not exist.");
+			throw new ApplicationException(ErrorCode.REGISTRY_HOME_DOES_NOT_EXIST, "Registry Home directory does not exist.");
 		}
 
 		File registry = new File(rHome, RegistryUtil.getInstance().getIPlatformAgent(platform).getRegistry());

@@ -135,7 +135,7 @@ public class DeviceLoginUtil {
 				String salt = getNodeValue(xml, "Salt");
 				int icount = Integer.parseInt(getNodeValue(xml, "ICount"));
 
-				if (algorithm == 0) {
+				if (algorithm == PwCrypto.ALGORITHM_SHA1_V1) {
 					doOldLogin(target, context);
 
 				} else {
