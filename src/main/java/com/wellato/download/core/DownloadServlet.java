@@ -66,8 +66,8 @@ public class DownloadServlet extends HttpServlet
 				if(platform==null){
 					if(appid==null){
 						agent=RegistryUtil.getInstance().getIPlatformAgent(platform);
-						String defautlApp = agent == null ? null : agent.getDefaultApp();
-						request.setAttribute("appid",defautlApp);							
+						String defaultApp = agent == null ? null : agent.getDefaultApp();
+						request.setAttribute("appid",defaultApp);							
 						
 					}
 					

@@ -31,9 +31,9 @@ public class DownloadAppListener implements ServletContextListener {
 	/**
 	 * Holds registry.home as read at class load. initLog4j overwrites it with the resolved
 	 * directory, region included, and RegistryUtil.init reads it back through
-	 * getDownloadRigistryHome.
+	 * getDownloadRegistryHome.
 	 */
-	private static String downloadRigistryHome = System.getProperty(RegistryUtil.REGISTRYHOME);
+	private static String downloadRegistryHome = System.getProperty(RegistryUtil.REGISTRYHOME);
 
 	public void contextInitialized(ServletContextEvent sce) {
 		try {
@@ -92,7 +92,7 @@ public class DownloadAppListener implements ServletContextListener {
 			}
 		} 
 
-		downloadRigistryHome = configPropDirName;
+		downloadRegistryHome = configPropDirName;
 		if (configPropDirName == null) {
 			throw new ApplicationException(ErrorCode.REGISTRY_HOME_PROPERTY_NOT_FOUND, "System property registry.home not specified");
 		}
@@ -148,10 +148,10 @@ public class DownloadAppListener implements ServletContextListener {
 	}
 
 	/**
-	 * @return the downloadRigistryHome
+	 * @return the downloadRegistryHome
 	 */
-	public static String getDownloadRigistryHome() {
-		return downloadRigistryHome;
+	public static String getDownloadRegistryHome() {
+		return downloadRegistryHome;
 	}
 
 }

@@ -19,14 +19,14 @@ public class LogUtil {
 	 * Shared by all threads that call buildNDC. It is replaced at startup when log4j.properties
 	 * defines ndc.delimiter.
 	 */
-	private static String NDC_DIMIMITER = "\n";
+	private static String NDC_DELIMITER = "\n";
 
 	public static String getNDCDelimiter() {
-		return NDC_DIMIMITER;
+		return NDC_DELIMITER;
 	}
 
-	public static void setNDCDelimiter(String limiter) {
-		NDC_DIMIMITER = limiter;
+	public static void setNDCDelimiter(String delimiter) {
+		NDC_DELIMITER = delimiter;
 	}
 
 	public static void logError(Logger logger, ApplicationException e) {

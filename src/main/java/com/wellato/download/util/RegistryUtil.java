@@ -107,7 +107,7 @@ public class RegistryUtil {
 	 */
 	private void init() throws ApplicationException {
 
-		String rHome = DownloadAppListener.getDownloadRigistryHome();
+		String rHome = DownloadAppListener.getDownloadRegistryHome();
 		logger.debug("Registry home in RegistryUtils for loading xml files and properties " + rHome);
 		if (rHome == null) {
 			rHome = System.getProperty(REGISTRYHOME);

@@ -71,7 +71,7 @@ public class DeployerUtil
 		System.out.println("Sending install request...");
 		HttpResponse httpResponse = HttpClientFactory.getHttpClient().execute(httpPost, context);
         // Any response line starting with "Error:" fails the install.
-        boolean status=printResponse(httpResponse.getEntity().getContent());
+        boolean status=isInstallSuccessful(httpResponse.getEntity().getContent());
         if(!status){
         	LogUtil.logError(logger, "Error occurred while installing");
         	throw new ApplicationException("Error occurred while installing application");
@@ -114,10 +114,10 @@ public class DeployerUtil
 		}
 	}
 	
-	private String getManifestAttr(String string, String manifest) {
+	private String getManifestAttr(String attribute, String manifest) {
 		// Matches e.g. "Package-Id: abc" and returns "abc", the rest of that line. Returns null if
 		// the attribute is missing.
-		Pattern pattern=Pattern.compile(string+": (.*)");
+		Pattern pattern=Pattern.compile(attribute+": (.*)");
 		Matcher matcher = pattern.matcher(manifest);
 		if(matcher.find()){
 			return matcher.group(1);
@@ -125,7 +125,7 @@ public class DeployerUtil
 		return null;
 	}
 
-	protected boolean printResponse(InputStream input) throws IOException
+	protected boolean isInstallSuccessful(InputStream input) throws IOException
 	{
 		BufferedReader in = new BufferedReader(new InputStreamReader(input));
 		try

@@ -189,17 +189,17 @@ public class BlackBerryAgent extends AbstractPlatformAgent{
 		}
 
 		// Keys are set only when resolved, so callers get null for missing ones.
-		Properties clientProperites = new Properties();
+		Properties clientProperties = new Properties();
 
 		if (model != null) {
-			clientProperites.setProperty("model", model);
+			clientProperties.setProperty("model", model);
 		}
 
 		if (osVersion != null) {
-			clientProperites.setProperty("osVersion", osVersion);
+			clientProperties.setProperty("osVersion", osVersion);
 		}
 
-		return clientProperites;
+		return clientProperties;
 
 	}	
 

@@ -44,7 +44,7 @@ public class BlackBerryPlaybookAgent extends AbstractPlatformAgent {
 	}
 
 	@Override
-	public String substituteUserAgent(String label) {
+	public String substituteUserAgent(String userAgent) {
 		// Every user agent is replaced by the fixed label "konydownload". getDownloadableApp
 		// checks for that label.
 		return "konydownload";

@@ -58,13 +58,13 @@ public class DefaultDesktopAgent extends AbstractPlatformAgent {
         }
         // The database file is USERAGENT.xml inside the directory named by the registry.home
         // system property.
-        File DataBase = new File(dataBaseHome,"USERAGENT.xml");
-        if(!DataBase.exists()){
+        File databaseFile = new File(dataBaseHome,"USERAGENT.xml");
+        if(!databaseFile.exists()){
             logger.error("Database does not exist.");
         }
         FileInputStream databaseStream = null;
         try{
-            databaseStream = new FileInputStream(DataBase);
+            databaseStream = new FileInputStream(databaseFile);
         } catch(Exception e){
             logger.error("Database could not be streamed");
         }

@@ -156,14 +156,14 @@ public class DesktopDeviceObject implements Serializable {
             return this;
         }
 
-        List<UserAgent> UAList = userAgentList.getUserAgent();
-        if (UAList == null || UAList.isEmpty()) {
+        List<UserAgent> uaList = userAgentList.getUserAgent();
+        if (uaList == null || uaList.isEmpty()) {
             return this;
         }
 
         // The first user agent whose device list holds deviceName wins. The match is exact and
         // case-sensitive.
-        for (UserAgent ua : UAList) {
+        for (UserAgent ua : uaList) {
             List<String> deviceList = ua.getDevicesAsList();
             if (deviceList == null || deviceList.isEmpty()) {
                 continue;
