@@ -40,9 +40,6 @@ public class VersionComparator implements Comparator<String> {
 			}
 
 			int revisionComparison = currentVersionMap.get(REVISION).compareTo(clientVersionMap.get(REVISION));
-			if (revisionComparison == 0) {
-				return revisionComparison;
-			}
 			return revisionComparison;
 		} catch (ApplicationException e) {
 			// A version with fewer than two fields sorts after every valid one and equals another.

@@ -92,8 +92,8 @@ public class DeployerUtil
 				if (name.equals("META-INF/MANIFEST.MF")) {
 					ByteArrayOutputStream st = new ByteArrayOutputStream();
 					byte[] buffer= new byte[4096];
-					int k=0;
-					for (int n=0;(n = zip.read(buffer, 0, buffer.length)) >= 0;k+=n)
+					int n;
+					while ((n = zip.read(buffer, 0, buffer.length)) >= 0)
 						st.write(buffer, 0, n);
 					
 					// Decoded with the platform default charset.

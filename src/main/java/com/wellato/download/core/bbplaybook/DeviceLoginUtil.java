@@ -139,8 +139,7 @@ public class DeviceLoginUtil {
 					doOldLogin(target, context);
 
 				} else {
-					String challengeData = null;
-					challengeData = PwCrypto.hashAndEncode(target.getPassword(), algorithm, salt, icount, challenge);
+					String challengeData = PwCrypto.hashAndEncode(target.getPassword(), algorithm, salt, icount, challenge);
 					doV2Login(target, context, challengeData);
 				}
 			} else if (getKey(xml, "Success").equalsIgnoreCase(status)) {

@@ -7,7 +7,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -29,9 +28,9 @@ public class HttpClientFactory {
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(httpsScheme);
 
-        ClientConnectionManager ccm = new ThreadSafeClientConnManager(schemeRegistry, 30 * 1000, TimeUnit.MILLISECONDS);
-        ((ThreadSafeClientConnManager) ccm).setDefaultMaxPerRoute(10);
-        ((ThreadSafeClientConnManager) ccm).setMaxTotal(100);
+        ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(schemeRegistry, 30 * 1000, TimeUnit.MILLISECONDS);
+        ccm.setDefaultMaxPerRoute(10);
+        ccm.setMaxTotal(100);
         httpClient = new DefaultHttpClient(ccm, new BasicHttpParams());
 
         HttpProtocolParams.setUserAgent(httpClient.getParams(), "QNXWebClient/1.0");

@@ -221,8 +221,8 @@ public abstract class AbstractPlatformAgent implements IPlatformAgent {
 		String downloadable;
 		CustomPattern cpattern;
 		if(customPatterns != null){
-			for(Iterator iterator = customPatterns.iterator();iterator.hasNext();) {
-				cpattern	= (CustomPattern)iterator.next();
+			for(Iterator<CustomPattern> iterator = customPatterns.iterator();iterator.hasNext();) {
+				cpattern	= iterator.next();
 				p = cpattern.getPattern();
 				m = p.matcher(userAgent);
 				if(m.find()){

@@ -162,12 +162,10 @@ public class BlackBerryAgent extends AbstractPlatformAgent{
 				    			this.getPlatform())
 				    			+ this.getPlatform().length();
 				    	// Uppercased and trimmed, e.g. "BlackBerry 9800" gives "9800".
-				    	String modelMatchStr = uppCase.substring(beginIdx).trim();
-				      model = modelMatchStr;
+				    	model = uppCase.substring(beginIdx).trim();
 				    } else if ((osVersion == null) && (groupStr.startsWith("Version/"))) {
 				      int beginIdx = groupStr.indexOf("Version/") + "Version/".length();
-				      String osMatchStr = groupStr.substring(beginIdx);
-				      osVersion = osMatchStr;
+				      osVersion = groupStr.substring(beginIdx);
 				    }
 
 				    if ((model != null) && (osVersion != null))

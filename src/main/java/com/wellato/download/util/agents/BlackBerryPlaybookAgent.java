@@ -62,8 +62,8 @@ public class BlackBerryPlaybookAgent extends AbstractPlatformAgent {
 		String downloadable = "";
 
 		// When no pattern matches, downloadable stays "".
-		for(Iterator iterator = custompatterns.iterator();iterator.hasNext();) {
-			cPattern = (CustomPattern)iterator.next();
+		for(Iterator<CustomPattern> iterator = custompatterns.iterator();iterator.hasNext();) {
+			cPattern = iterator.next();
 			matcher = cPattern.getPattern().matcher(useragent);
 			
 			if(matcher.find()){

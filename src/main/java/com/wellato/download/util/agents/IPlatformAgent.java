@@ -7,7 +7,7 @@ import java.util.Properties;
 import java.util.regex.Pattern;
 
 /**
- * One agent per platform. Implementations shown compile their regex in init(); getDownloadableApp
+ * One agent per platform. Agents with a regex compile it in init(); getDownloadableApp
  * returns "" when nothing matches.
  */
 public interface IPlatformAgent {

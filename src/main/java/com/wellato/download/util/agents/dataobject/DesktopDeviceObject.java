@@ -142,8 +142,7 @@ public class DesktopDeviceObject implements Serializable {
             return this;
         }
 
-        UADatabase userAgentList = new UADatabase();
-        userAgentList = null;
+        UADatabase userAgentList = null;
         // The first entry whose name equals the platform, ignoring case, is used and later entries
         // with the same name are ignored.
         for (UADatabase uad : uadList) {
